@@ -779,7 +779,6 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
                                          boolean alreadyPlaying, PendingIntent autoPlayPendingIntent) {
         // A uri that is already pending returns true without another notification or count.
         if (isPending(uri)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap == null || uri == null || uri.length() == 0) return false;
         // Without overwrite, a cached entry whose file still exists is marked READY and reported
         // as already cached instead of being downloaded again.
@@ -796,6 +795,7 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
         }
         if (!StorageUtils.isMounted()) return false;
         // if media available, start queuing downloads
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         currentMap.setState(uri, CacheItem.State.QUEUED);
         // Created before the temp path is made, so the downloader has a directory to write into.
         new File(currentMap.getDirectory()).mkdirs(); // just in case it is not there yet

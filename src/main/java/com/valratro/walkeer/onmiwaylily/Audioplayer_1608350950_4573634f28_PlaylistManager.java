@@ -281,7 +281,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 									files, 
 									titles, 
 									descriptions, 
-									trackTypes).getPlaylist();
+									trackTypes).build();
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion. The static field is
 						// only replaced by the broadcast on the next line.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving comes after the expanded broadcast, so receivers see
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
@@ -336,8 +336,8 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long age = now - loader.lastModified;
-				// Example: maxAgeMillis 86400000 and lastModified two days ago gives age
+				long age = now - loader.timestamp;
+				// Example: maxAgeMillis 86400000 and timestamp two days ago gives age
 				// 172800000, which is STALE. A negative age (modified in the future) is stale too.
 				// maxAgeMillis of 0 or less accepts any age.
 				if ((maxAgeMillis > 0) && 
@@ -346,7 +346,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 				} else {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException fnfex) {
@@ -460,7 +460,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -469,7 +469,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Broadcast the fact that the expanded playlist was put into currentPlaylist to 
@@ -482,7 +482,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = expandedPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -490,7 +490,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Broadcast the fact that a fatal error occured sending along the status and, 
@@ -507,6 +507,6 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 		if (playlistId != null) { 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

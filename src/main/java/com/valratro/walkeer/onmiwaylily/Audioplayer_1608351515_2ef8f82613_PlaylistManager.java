@@ -57,13 +57,13 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
         // write in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null
-                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+                && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -172,7 +172,7 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Stored in the field so CANCEL and onDestroy can reach this expander.
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                                    new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] names = resources.getStringArray(namesResId);
@@ -180,10 +180,10 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.coverImage = playlistToExpand.coverImage;
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.source = playlistToExpand.source;
+                                playlistExpander.creator = playlistToExpand.creator;
+                                playlistExpander.location = playlistToExpand.location;
                                 expandedPlaylist =
-                                        playlistExpander.addTracks(files, names, artists, trackTypes)
+                                        playlistExpander.expand(files, names, artists, trackTypes)
                                             .build();
                             }
                         }

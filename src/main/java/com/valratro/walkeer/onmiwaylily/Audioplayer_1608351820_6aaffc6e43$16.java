@@ -1,6 +1,6 @@
 package com.valratro.walkeer.onmiwaylily;
 
-final class Audioplayer_1608351820_6aaffc6e43$16 implements TrackFetcher.TrackListener {
+final class Audioplayer_1608351820_6aaffc6e43$16 implements TrackLoader.TrackListener {
     final Audioplayer_1608351820_6aaffc6e43 activity;
     final AudioItem val$item;
     
@@ -15,7 +15,7 @@ final class Audioplayer_1608351820_6aaffc6e43$16 implements TrackFetcher.TrackLi
     }
     
     @Override
-    public final void onMessage(final String message, final int code) {
+    public final void onStatusChanged(final String message, final int code) {
         // Only messages with codes -3 and -1 are kept; any other code is ignored.
         if (code == -3 || code == -1) {
             this.activity.trackMessage = message;

@@ -26,7 +26,7 @@ final class Audioplayer_1608351820_6aaffc6e43$17 implements TrackInfoCallback {
             this.activity.infoGenre = "";
         }
         this.activity.infoComment = "";
-        this.activity.infoPath = this.val$item.path;
+        this.activity.infoPath = this.val$item.location;
         Audioplayer_1608351820_6aaffc6e43.access$4300(this.activity);
         // Every info field is set before infoReady and showDialog(2), so the dialog reads complete
         // values.

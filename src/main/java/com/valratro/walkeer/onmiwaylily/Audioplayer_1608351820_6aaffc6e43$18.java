@@ -21,7 +21,7 @@ final class Audioplayer_1608351820_6aaffc6e43$18 implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoPath = this.val$item.path;
+        this.activity.infoPath = this.val$item.location;
         Audioplayer_1608351820_6aaffc6e43.access$4300(this.activity);
         // infoReady is set only after every info field is assigned.
         this.activity.infoReady = true;

@@ -148,7 +148,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 				// or ERROR_LOADING.
 				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.STATUS", this.status.name());
 				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null) 
@@ -161,7 +161,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 				Audioplayer_1608351820_6aaffc6e43_PlaylistManager.currentPlaylist = playlist;
 				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME", filename);
 				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 			return;
 		}
@@ -213,7 +213,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				Audioplayer_1608351820_6aaffc6e43_PlaylistManager.currentPlaylist = expandedPlaylist;	// make sure that currentPlaylist is set before we broadcast event
 				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 			
 			// finally, save the expansion if required
@@ -259,7 +259,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					return null;
 				}
@@ -271,7 +271,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.parse(Audioplayer_1608351820_6aaffc6e43_PlaylistManager.this);
+				playlist = this.loader.getPlaylist(Audioplayer_1608351820_6aaffc6e43_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				// inform AudioService of the successfully-loaded Playlist
 				AudioService.onPlaylistLoaded(playlist);
@@ -311,7 +311,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 		{
 			return null;
 		}
-		this.expander = new Playlist.PlaylistExpander(source.id, source.folder);			
+		this.expander = new Playlist.PlaylistExpander(source.id, source.title);			
 		if (this.expander != null) 
 		{
 			final String[] files = resources.getStringArray(filesResId);
@@ -326,7 +326,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			expander.startIndex = source.startIndex;
 			expander.endIndex = source.endIndex;
 			playlist = expander.
-					withResources(files, titles, descriptions, trackTypes).
+					expand(files, titles, descriptions, trackTypes).
 			build();
 		}
 		return playlist;
@@ -442,7 +442,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 		broadcast.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351820_6aaffc6e43.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}   
 
 	/**
@@ -462,7 +462,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 		{
 			broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}   
 
 }

@@ -3,7 +3,7 @@ package com.valratro.walkeer.onmiwaylily;
 /**
  * Listener for one item. It hands a loaded bundle to the activity together with that item.
  */
-final class Audioplayer_1608351974_c707c0458e$16 implements TrackDownloader.TrackListener
+final class Audioplayer_1608351974_c707c0458e$16 implements TrackLoader.TrackListener
 {
 	final Audioplayer_1608351974_c707c0458e activity;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class Audioplayer_1608351974_c707c0458e$16 implements TrackDownloader.Trac
 	}
 
 	@Override
-	public final void onError(final String errorMessage, final int retryCounter)
+	public final void onStatusChanged(final String errorMessage, final int retryCounter)
 	{
 		// Only retry counters -3 and -1 update lastErrorMessage. All other values are ignored.
 		if (retryCounter == -3 || retryCounter == -1)

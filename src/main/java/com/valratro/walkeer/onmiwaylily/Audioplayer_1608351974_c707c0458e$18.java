@@ -27,7 +27,7 @@ final class Audioplayer_1608351974_c707c0458e$18 implements Runnable
 		this.activity.trackAlbum = "";
 		this.activity.trackGenre = "";
 		this.activity.trackComment = "";
-		this.activity.trackUrl = this.item.url;
+		this.activity.trackUrl = this.item.location;
 		Audioplayer_1608351974_c707c0458e.access$4300(this.activity);
 		// The confirm flag is set before dialog 2 is shown.
 		this.activity.downloadConfirmPending = true;

@@ -102,9 +102,9 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
         // While the last status is SAVING, the loader is left running, so destroying the service
         // does not cut a save short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+            if (loader != null && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (builder != null && (builder.isPreparing() || builder.isExpanding())) builder.cancel();
+        if (builder != null && (builder.isStarted() || builder.isRunning())) builder.cancel();
         super.onDestroy();
     }
 
@@ -128,10 +128,9 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
             // time and would only see it after the running request had finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (builder != null) builder.cancel();
-                // Stopping leads to onDestroy, which cancels whatever is still loading, preparing
-                // or expanding.
+                // Stopping leads to onDestroy, which cancels whatever is still started or running.
                 stopSelf();
             }
         }
@@ -172,7 +171,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                                 rspnsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 playlist = loaded;
                                 rspnsIntent.putExtra(EXTRA_FILENAME, filename);
-                                rspnsIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                                rspnsIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                                 broadcaster.sendBroadcast(rspnsIntent);
                             }
                         } else {
@@ -203,7 +202,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 // Captured here so error broadcasts can name the playlist even when building
                 // fails.
-                final String playlistId = template != null ? template.playlistId : null;
+                final String playlistId = template != null ? template.id : null;
                 if (template != null) {
                     // All four ids are required: 0 names no resource, so getStringArray would
                     // throw.
@@ -220,12 +219,12 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                     // anything.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, template.playlistId);
+                        broadcastError(null, template.id);
                     } else {
                         if (template != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                builder = new Playlist.PlaylistExpander(template.playlistId, template.plsUri);
+                                builder = new Playlist.PlaylistExpander(template.id, template.title);
                                 if (builder != null) {
                                     String[] files = resources.getStringArray(filesRID);
                                     String[] titles = resources.getStringArray(titlesRID);
@@ -237,7 +236,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                                     expander.incrementForIncrementalTracks = template.incrementForIncrementalTracks;
                                     expander.baseIncrementalId = template.baseIncrementalId;
                                     expander.freeId = template.freeId;
-                                    playlist = expander.setContents(files, titles, descripts, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descripts, trackTypes).build();
                                 }
                             }
                         }
@@ -258,7 +257,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                                 rspnsIntent.setAction(RESPONSE_PLAYLIST_EXPANDED);
                                 rspnsIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audioplayer_1608351974_c707c0458e_PlaylistManager.playlist = playlist;
-                                rspnsIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                rspnsIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(rspnsIntent);
                             }
                             // The save runs after the broadcast on the same thread, so EXPANDED
@@ -310,7 +309,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                         } else {
-                        pls = loader.createPlaylist(this);
+                        pls = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called on the worker thread, before onHandleIntent broadcasts LOADED.
                         AudioService.onPlaylistLoaded(pls);

@@ -1,0 +1,104 @@
+package com.valratro.walkeer.onmiwaylily;
+
+import android.content.Intent;
+
+/**
+ * A player page over the playlist of Audioplayer_1608351820_6aaffc6e43_PlaylistManager.
+ */
+public class Audioplayer_1608351820_6aaffc6e43 extends Audioplayer {
+
+    /** Set by the track listener when a track cannot be loaded. */
+    String trackMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean infoReady;
+
+    @Override
+    String actionPrefix() {
+        return Audioplayer_1608351820_6aaffc6e43_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1608351820_6aaffc6e43_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Class<?> playlistManager() {
+        return Audioplayer_1608351820_6aaffc6e43_PlaylistManager.class;
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1608351820_6aaffc6e43_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1608351820_6aaffc6e43_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    int[] playlistArrays() {
+        return new int[] {R.array.audioplayer_1608351820_6aaffc6e43_files, R.array.audioplayer_1608351820_6aaffc6e43_titles,
+                R.array.audioplayer_1608351820_6aaffc6e43_descriptions, R.array.audioplayer_1608351820_6aaffc6e43_track_types};
+    }
+
+    @Override
+    TrackLoader.TrackListener trackListener(AudioItem item) {
+        return new Audioplayer_1608351820_6aaffc6e43$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audioplayer_1608351820_6aaffc6e43$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoTimeout(AudioItem item) {
+        return new Audioplayer_1608351820_6aaffc6e43$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFailure() {
+        return new Audioplayer_1608351820_6aaffc6e43$19(this);
+    }
+
+    @Override
+    String failure() {
+        return trackMessage;
+    }
+
+    @Override
+    boolean isTrackInfoReady() {
+        return infoReady;
+    }
+
+    @Override
+    void clearTrackInfoReady() {
+        infoReady = false;
+    }
+
+    static void access$2900(Audioplayer_1608351820_6aaffc6e43 page, AudioItem item, TrackBundle track) {
+        page.trackMessage = null;
+        page.startPlaying(item, track);
+    }
+
+    static void access$4300(Audioplayer_1608351820_6aaffc6e43 page) {
+        page.composeTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoGenre,
+                page.infoComment, page.infoPath);
+    }
+
+    static void access$4500(Audioplayer_1608351820_6aaffc6e43 page) {
+        page.endTrackInfo();
+    }
+
+    @SuppressWarnings("deprecation")
+    static void access$4700(Audioplayer_1608351820_6aaffc6e43 page) {
+        page.removeDialog(DIALOG_TRACK_INFO);
+    }
+}
