@@ -193,6 +193,8 @@ public abstract class Audioplayer extends Activity {
 
     void play(AudioItem item) {
         new TrackLoader(this, trackListener(item)).load(item.location);
+        // Unmounted storage fails at once, with no broadcast to refresh the status line.
+        updateStatus();
     }
 
     /** Called by access$2900 once the track is downloaded. */
@@ -215,30 +217,32 @@ public abstract class Audioplayer extends Activity {
                 ? cacheService.getFilePath(item.location) : item.location;
         final TrackInfoCallback callback = trackInfoCallback(item);
         final Runnable failed = trackInfoFailure();
+        // The look-up is checked on the main thread, where the time-out runs, so an answer that
+        // comes after it is ignored.
         infoWorker = new Thread() {
 
             @Override
             public void run() {
+                final Thread worker = this;
                 try {
                     final TrackInfo info = TrackInfo.read(source);
-                    if (infoWorker == this) handler.post(new Runnable() {
+                    handler.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            callback.onTrackInfo(info);
+                            if (infoWorker == worker) callback.onTrackInfo(info);
                         }
                     });
                 } catch (Exception ex) {
-                    if (infoWorker == this) {
-                        handler.post(new Runnable() {
+                    handler.post(new Runnable() {
 
-                            @Override
-                            public void run() {
-                                endTrackInfo();
-                                failed.run();
-                            }
-                        });
-                    }
+                        @Override
+                        public void run() {
+                            if (infoWorker != worker) return;
+                            endTrackInfo();
+                            failed.run();
+                        }
+                    });
                 }
             }
         };
