@@ -59,8 +59,16 @@ public class ServiceHost {
 
     /** Delivers every start command recorded so far, and those they lead to, until all is idle. */
     public final void run() {
-        idle();
-        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; idle()) {
+        run(true);
+    }
+
+    /**
+     * As run(); with workers false only the main looper is idled, so a command (a CANCEL) reaches
+     * its service while a worker thread is held busy, as the system delivers it.
+     */
+    public final void run(boolean workers) {
+        idle(workers);
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; idle(workers)) {
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
@@ -70,10 +78,10 @@ public class ServiceHost {
         }
     }
 
-    private void idle() {
+    private void idle(boolean workers) {
         for (int round = 0; round < 2; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+                if (workers && looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
             ShadowLooper.idleMainLooper();
         }
