@@ -318,12 +318,14 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
                 if (filename != null && filename.length() > 0) {
                     // A merge load folds another file's entries into the current map and then
                     // drops that file. It leaves currentFilename and loadingFilename untouched.
+                    // Any other load of the current file, or of the file this service is loading,
+                    // switches that file in.
                     if (intent.getBooleanExtra(MERGE_AND_DELETE, false)) {
                         if (mergeAndDelete(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         switchCurrent(filename, true);
                         if (filename.equals(queuedFilename)) {
                             queuedFilename = DEFAULT_FILENAME;

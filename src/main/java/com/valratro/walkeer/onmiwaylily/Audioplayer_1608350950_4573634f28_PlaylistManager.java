@@ -172,8 +172,8 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) { 
 				cancelled = true;
 				
-				// Try to cleanup loader as well
-				if (loader != null) {
+				// Try to cleanup loader as well; a save in progress is not cut short
+				if (loader != null && status != PlaylistStatus.SAVING) {
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
@@ -225,8 +225,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 						broadcastPlaylistLoaded(filename, playlist);
 					} else {
 						// playlist is null when stale, not found, on an I/O error, or when the
-						// loader failed without throwing. In that last case status is still
-						// LOADING.
+						// loader failed without throwing, which is reported as ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -258,6 +257,7 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id); // is null filename
+					return;
 				} else { 
 					if (currentPlaylist != null) {
 						// Create the playlist with new files, titles and descriptions
@@ -295,9 +295,9 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 				} else { 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. The static field is
-						// only replaced by the broadcast on the next line.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist. The static field is only replaced by
+						// the broadcast on the next line.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving comes after the expanded broadcast, so receivers see
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
@@ -348,6 +348,8 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfex) {
             setStatus(PlaylistStatus.NOT_FOUND); 

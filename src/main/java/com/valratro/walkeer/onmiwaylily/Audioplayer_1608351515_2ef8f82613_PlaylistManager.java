@@ -79,7 +79,8 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if ("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351515_2ef8f82613.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) {
+                // A loader that is only saving is left to finish, as in onDestroy.
+                if (playlistLoader != null && status != PlaylistStatus.SAVING) {
                     playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
@@ -139,8 +140,8 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                 }
 
                 // Reached when nothing was cancelled but no playlist came back. The STATUS extra
-                // carries the reason set in loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-                // still LOADING if the loader stopped without an exception.
+                // carries the reason set in loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, also
+                // when the loader failed without an exception.
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351515_2ef8f82613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +168,7 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -193,7 +195,7 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351515_2ef8f82613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -256,6 +258,8 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

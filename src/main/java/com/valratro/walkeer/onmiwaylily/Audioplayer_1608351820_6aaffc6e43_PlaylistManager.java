@@ -90,7 +90,8 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			if ("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351820_6aaffc6e43.PlaylistManager.action.CANCEL".equals(action)) 
 			{
 				this.cancelled = true;
-				if (this.loader != null) 
+				// A loader that is only saving is left to finish, as in onDestroy.
+				if (this.loader != null && this.status != PlaylistStatus.SAVING) 
 				{
 					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
@@ -189,6 +190,8 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			final boolean save = "".equals(sourceFilename) ? false : intent.getBooleanExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);  
 						
 			final Playlist expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+			// A cancel that came before the build has already been reported by expandPlaylist.
+			if (this.status == PlaylistStatus.CANCELLED_EXPANDING) return;
 			// The cancel check comes before the null check, so a cancelled build is reported as
 			// CANCELLED_EXPANDING and not as ERROR_EXPANDING.
 			if (this.expander != null && this.expander.isCancelled()) 
@@ -205,7 +208,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			}
 			setStatus(PlaylistStatus.EXPANDED);
 			// Inform AudioService of the expanded Playlist
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) 
 			{
 				final Intent broadcast = new Intent();
@@ -245,7 +248,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file, hits an IO error or finds the
-	 * data too old. The status records which of the last three happened.
+	 * data too old. The status records which of the last four happened.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) 
 	{
@@ -261,6 +264,7 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
+					if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - this.loader.timestamp;

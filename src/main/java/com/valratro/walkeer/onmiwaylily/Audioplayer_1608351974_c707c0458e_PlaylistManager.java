@@ -128,7 +128,8 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
             // time and would only see it after the running request had finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                // A loader that is only saving is left to finish, as in onDestroy.
+                if (loader != null && status != PlaylistStatus.SAVING) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (builder != null) builder.cancel();
                 // Stopping leads to onDestroy, which cancels whatever is still started or running.
                 stopSelf();
@@ -180,8 +181,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                             lstIntent.setAction(RESPONSE_PLAYLIST_NOT_LOADED);
                             lstIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING, also when the loader failed without throwing.
                             lstIntent.putExtra(EXTRA_STATUS, status.name());
                             lstIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(lstIntent);
@@ -220,6 +220,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else {
                         if (template != null) {
                             Resources resources = getResources();
@@ -249,9 +250,9 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is notified with the template, before the current
-                            // playlist is replaced and the broadcast is sent.
-                            AudioService.onPlaylistExpanded(template);
+                            // AudioService is notified with the expanded playlist, before the
+                            // current playlist is replaced and the broadcast is sent.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent rspnsIntent = new Intent();
                                 rspnsIntent.setAction(RESPONSE_PLAYLIST_EXPANDED);
@@ -314,6 +315,8 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                         // Called on the worker thread, before onHandleIntent broadcasts LOADED.
                         AudioService.onPlaylistLoaded(pls);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -34,9 +34,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        // The search starts from the current count, which is the one chosen at any earlier attach.
+        // The search starts from the default count; super keeps the chosen count from replacing it.
         int modifiedNumberOfColumns = computeSpanCount(spanCount);
-        setSpanCount(modifiedNumberOfColumns);
+        super.setSpanCount(modifiedNumberOfColumns);
     }
 
     @Override
@@ -124,7 +124,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the RecyclerView still uses a GridLayoutManager.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             int modifiedNumberOfColumns = computeSpanCount(spanCount);
-            gridLayoutManager.setSpanCount(modifiedNumberOfColumns);
+            if (gridLayoutManager == ColumnGridLayoutManager.this)
+                ColumnGridLayoutManager.super.setSpanCount(modifiedNumberOfColumns); // keeps the default
+            else
+                gridLayoutManager.setSpanCount(modifiedNumberOfColumns);
         }
     }
 

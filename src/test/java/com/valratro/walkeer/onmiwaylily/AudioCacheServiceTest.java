@@ -269,8 +269,8 @@ public class AudioCacheServiceTest {
         host = new ServiceHost();
         cache = bind();
         app.startService(command(LOAD_CACHE, FILENAME, "saved.cache"));
-        host.run();
-        cache.switchFile("saved.cache"); // takes the loaded map at once
+        host.run(); // the loaded file becomes the current one
+        assertTrue(events.contains("LOADED saved.cache"));
         assertTrue(cache.isCached(uri));
         assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(uri).state);
     }

@@ -38,6 +38,11 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(2, manager.getSpanCount());
         ShadowLooper.idleMainLooper();
         assertEquals(3, manager.getSpanCount());
+        for (int i = 0; i < 2; i++) { // reattached, the search starts from the default again
+            recyclerView.setLayoutManager(null);
+            recyclerView.setLayoutManager(manager);
+            assertEquals(3, manager.getSpanCount());
+        }
     }
 
     @Test

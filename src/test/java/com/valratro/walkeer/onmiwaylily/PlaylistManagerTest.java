@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,12 +131,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAStaleMissingOrUnnamedFileLoadsNothing() throws Exception {
+    public void loadOfAStaleMissingBrokenOrUnnamedFileLoadsNothing() throws Exception {
         new Playlist.PlaylistLoader(PlaylistTest.sample()).save(app, "p.json");
         app.getFileStreamPath("p.json").setLastModified(System.currentTimeMillis() - 120000);
-        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND, ERROR ERROR_LOADING]",
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND, "
+                        + "PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR ERROR_LOADING]",
                 run(intent("LOAD", "p.json").putExtra(X + "MAX_AGE_MILLISECS", 60000L),
-                        intent("LOAD", "none.json"), intent("LOAD", "")));
+                        intent("LOAD", "none.json"), intent("LOAD", "broken.json"), intent("LOAD", "")));
         assertNull(current());
         assertNull(AudioService.getPlaylist());
     }
@@ -145,6 +148,7 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", new Playlist("pl", "Walk"));
         assertEquals("[PLAYLIST_EXPANDED pl, PLAYLIST_SAVED]", run(expand("x.json")));
         Playlist expanded = current();
+        assertSame(expanded, AudioService.getPlaylist());
         AudioItem first = expanded.items.get(0);
         assertEquals("3 http://localhost:8000/morning/sunrise.mp3 Sunrise Morning walk, track 1 audio/mpeg",
                 expanded.items.size() + " " + first.location + " " + first.title + " " + first.description
