@@ -221,6 +221,10 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
                             AudioCacheService.this.removePending(uri);
                             releaseDownload();
                         }
+                    } else if (AudioCacheService.this.isPending(uri)) {
+                        // queued for a cache file switched away from: only the release is left
+                        AudioCacheService.this.removePending(uri);
+                        releaseDownload();
                     }
                 }
             }
@@ -246,6 +250,10 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
                             AudioCacheService.this.removePending(uri);
                             releaseDownload();
                         }
+                    } else if (AudioCacheService.this.isPending(uri)) {
+                        // queued for a cache file switched away from: only the release is left
+                        AudioCacheService.this.removePending(uri);
+                        releaseDownload();
                     }
                 }
             }

@@ -321,6 +321,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFailingAfterASwitchStillLeavesTheForeground() throws Exception {
+        String uri = uri("/held/song.mp3");
+        cache.switchFile("before.cache");
+        host.run();
+        startHeldDownload(command(DOWNLOAD, FROM_URI, uri));
+        File file = new File(cache.getFilePath(uri));
+        cache.switchFile("after.cache");
+        file.mkdirs(); // the finished part cannot be renamed onto a directory
+        release.countDown();
+        host.run();
+        assertFalse(events.toString(), events.contains("DOWNLOADED " + uri));
+        assertFalse(new File(file.getPath() + ".part").exists()); // removed by the downloader's error
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void markingPastTheSizeLimitDeletesTheEarliestFileAndReportsIt() throws IOException {
         AudioCacheService.registerMap("small.cache", new AudioCacheMap(1, null));
         cache.switchFile("small.cache");
