@@ -75,7 +75,7 @@ public abstract class Audioplayer extends Activity {
 
     abstract Runnable trackInfoFailure();
 
-    /** The uri or message of the last track that could not be loaded, or null. */
+    /** The uri of the last track that could not be loaded, or null. */
     abstract String failure();
 
     abstract boolean isTrackInfoReady();
@@ -197,7 +197,7 @@ public abstract class Audioplayer extends Activity {
         updateStatus();
     }
 
-    /** Called by access$2900 once the track is downloaded. */
+    /** Called by playLoadedTrack once the track is downloaded. */
     void startPlaying(AudioItem item, TrackBundle track) {
         Intent intent = new Intent(AudioService.PLAY, null, this, AudioService.class);
         intent.putExtra(AudioService.PATH, track.path);
@@ -249,14 +249,14 @@ public abstract class Audioplayer extends Activity {
         infoWorker.start();
     }
 
-    /** Called by access$4500: drops the time-out and forgets the worker. */
+    /** Called by endInfoLookup: drops the time-out and forgets the worker. */
     void endTrackInfo() {
         if (infoTimeout != null) handler.removeCallbacks(infoTimeout);
         infoTimeout = null;
         infoWorker = null;
     }
 
-    /** Called by access$4300. */
+    /** Called by composeInfoText. */
     void composeTrackInfo(String title, String artist, String album, String genre, String comment,
                           String location) {
         StringBuilder text = new StringBuilder();

@@ -50,22 +50,22 @@ public class Audioplayer_1608351515_2ef8f82613 extends Audioplayer {
 
     @Override
     TrackLoader.TrackListener trackListener(AudioItem item) {
-        return new Audioplayer_1608351515_2ef8f82613$16(this, item);
+        return new Audioplayer_1608351515_2ef8f82613_TrackListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1608351515_2ef8f82613$17(this, item);
+        return new Audioplayer_1608351515_2ef8f82613_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoTimeout(AudioItem item) {
-        return new Audioplayer_1608351515_2ef8f82613$18(this, item);
+        return new Audioplayer_1608351515_2ef8f82613_TrackInfoTimeout(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audioplayer_1608351515_2ef8f82613$19(this);
+        return new Audioplayer_1608351515_2ef8f82613_TrackInfoFailure(this);
     }
 
     @Override
@@ -83,22 +83,22 @@ public class Audioplayer_1608351515_2ef8f82613 extends Audioplayer {
         trackInfoReady = false;
     }
 
-    static void access$2900(Audioplayer_1608351515_2ef8f82613 page, AudioItem item, TrackBundle track) {
+    static void playLoadedTrack(Audioplayer_1608351515_2ef8f82613 page, AudioItem item, TrackBundle track) {
         page.failedTrackUri = null;
         page.startPlaying(item, track);
     }
 
-    static void access$4300(Audioplayer_1608351515_2ef8f82613 page) {
+    static void composeInfoText(Audioplayer_1608351515_2ef8f82613 page) {
         page.composeTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoGenre,
                 page.infoComment, page.infoLocation);
     }
 
-    static void access$4500(Audioplayer_1608351515_2ef8f82613 page) {
+    static void endInfoLookup(Audioplayer_1608351515_2ef8f82613 page) {
         page.endTrackInfo();
     }
 
     @SuppressWarnings("deprecation")
-    static void access$4700(Audioplayer_1608351515_2ef8f82613 page) {
+    static void removeInfoDialog(Audioplayer_1608351515_2ef8f82613 page) {
         page.removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audioplayer_1608351820_6aaffc6e43 extends Audioplayer {
 
     /** Set by the track listener when a track cannot be loaded. */
-    String trackMessage;
+    String failedTrackUri;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -50,27 +50,27 @@ public class Audioplayer_1608351820_6aaffc6e43 extends Audioplayer {
 
     @Override
     TrackLoader.TrackListener trackListener(AudioItem item) {
-        return new Audioplayer_1608351820_6aaffc6e43$16(this, item);
+        return new Audioplayer_1608351820_6aaffc6e43_TrackListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1608351820_6aaffc6e43$17(this, item);
+        return new Audioplayer_1608351820_6aaffc6e43_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoTimeout(AudioItem item) {
-        return new Audioplayer_1608351820_6aaffc6e43$18(this, item);
+        return new Audioplayer_1608351820_6aaffc6e43_TrackInfoTimeout(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audioplayer_1608351820_6aaffc6e43$19(this);
+        return new Audioplayer_1608351820_6aaffc6e43_TrackInfoFailure(this);
     }
 
     @Override
     String failure() {
-        return trackMessage;
+        return failedTrackUri;
     }
 
     @Override
@@ -83,22 +83,22 @@ public class Audioplayer_1608351820_6aaffc6e43 extends Audioplayer {
         infoReady = false;
     }
 
-    static void access$2900(Audioplayer_1608351820_6aaffc6e43 page, AudioItem item, TrackBundle track) {
-        page.trackMessage = null;
+    static void playLoadedTrack(Audioplayer_1608351820_6aaffc6e43 page, AudioItem item, TrackBundle track) {
+        page.failedTrackUri = null;
         page.startPlaying(item, track);
     }
 
-    static void access$4300(Audioplayer_1608351820_6aaffc6e43 page) {
+    static void composeInfoText(Audioplayer_1608351820_6aaffc6e43 page) {
         page.composeTrackInfo(page.infoTitle, page.infoArtist, page.infoAlbum, page.infoGenre,
                 page.infoComment, page.infoPath);
     }
 
-    static void access$4500(Audioplayer_1608351820_6aaffc6e43 page) {
+    static void endInfoLookup(Audioplayer_1608351820_6aaffc6e43 page) {
         page.endTrackInfo();
     }
 
     @SuppressWarnings("deprecation")
-    static void access$4700(Audioplayer_1608351820_6aaffc6e43 page) {
+    static void removeInfoDialog(Audioplayer_1608351820_6aaffc6e43 page) {
         page.removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -8,14 +8,14 @@ import android.content.Intent;
 public class Audioplayer_1608351974_c707c0458e extends Audioplayer {
 
     /** Set by the track listener when a track cannot be loaded. */
-    String lastErrorMessage;
+    String failedTrackUri;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
     String trackGenre;
     String trackComment;
     String trackUrl;
-    boolean downloadConfirmPending;
+    boolean trackInfoReady;
 
     @Override
     String actionPrefix() {
@@ -50,55 +50,55 @@ public class Audioplayer_1608351974_c707c0458e extends Audioplayer {
 
     @Override
     TrackLoader.TrackListener trackListener(AudioItem item) {
-        return new Audioplayer_1608351974_c707c0458e$16(this, item);
+        return new Audioplayer_1608351974_c707c0458e_TrackListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1608351974_c707c0458e$17(this, item);
+        return new Audioplayer_1608351974_c707c0458e_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable trackInfoTimeout(AudioItem item) {
-        return new Audioplayer_1608351974_c707c0458e$18(this, item);
+        return new Audioplayer_1608351974_c707c0458e_TrackInfoTimeout(this, item);
     }
 
     @Override
     Runnable trackInfoFailure() {
-        return new Audioplayer_1608351974_c707c0458e$19(this);
+        return new Audioplayer_1608351974_c707c0458e_TrackInfoFailure(this);
     }
 
     @Override
     String failure() {
-        return lastErrorMessage;
+        return failedTrackUri;
     }
 
     @Override
     boolean isTrackInfoReady() {
-        return downloadConfirmPending;
+        return trackInfoReady;
     }
 
     @Override
     void clearTrackInfoReady() {
-        downloadConfirmPending = false;
+        trackInfoReady = false;
     }
 
-    static void access$2900(Audioplayer_1608351974_c707c0458e page, AudioItem item, TrackBundle track) {
-        page.lastErrorMessage = null;
+    static void playLoadedTrack(Audioplayer_1608351974_c707c0458e page, AudioItem item, TrackBundle track) {
+        page.failedTrackUri = null;
         page.startPlaying(item, track);
     }
 
-    static void access$4300(Audioplayer_1608351974_c707c0458e page) {
+    static void composeInfoText(Audioplayer_1608351974_c707c0458e page) {
         page.composeTrackInfo(page.trackTitle, page.trackArtist, page.trackAlbum, page.trackGenre,
                 page.trackComment, page.trackUrl);
     }
 
-    static void access$4500(Audioplayer_1608351974_c707c0458e page) {
+    static void endInfoLookup(Audioplayer_1608351974_c707c0458e page) {
         page.endTrackInfo();
     }
 
     @SuppressWarnings("deprecation")
-    static void access$4700(Audioplayer_1608351974_c707c0458e page) {
+    static void removeInfoDialog(Audioplayer_1608351974_c707c0458e page) {
         page.removeDialog(DIALOG_TRACK_INFO);
     }
 }

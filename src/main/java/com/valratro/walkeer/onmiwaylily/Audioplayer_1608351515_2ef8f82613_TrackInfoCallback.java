@@ -1,13 +1,13 @@
 package com.valratro.walkeer.onmiwaylily;
 
-final class Audioplayer_1608351515_2ef8f82613$17
+final class Audioplayer_1608351515_2ef8f82613_TrackInfoCallback
    implements TrackInfoCallback
 {
 
    final Audioplayer_1608351515_2ef8f82613 player;
    final AudioItem item;
 
-   Audioplayer_1608351515_2ef8f82613$17(final Audioplayer_1608351515_2ef8f82613 player,
+   Audioplayer_1608351515_2ef8f82613_TrackInfoCallback(final Audioplayer_1608351515_2ef8f82613 player,
          final AudioItem item)
    {
       this.player = player;
@@ -17,8 +17,8 @@ final class Audioplayer_1608351515_2ef8f82613$17
    @Override
    public final void onTrackInfo(final TrackInfo trackInfo)
    {
-      this.player.removeDialog(3);
-      Audioplayer_1608351515_2ef8f82613.access$4500(this.player);
+      this.player.removeDialog(Audioplayer.DIALOG_GETTING_TRACK_INFO);
+      Audioplayer_1608351515_2ef8f82613.endInfoLookup(this.player);
       this.player.infoTitle = this.item.title;
 
       // A null trackInfo shows empty artist, album and genre instead of failing. Title and
@@ -40,10 +40,10 @@ final class Audioplayer_1608351515_2ef8f82613$17
       this.player.infoComment = "";
       this.player.infoLocation = this.item.location;
 
-      Audioplayer_1608351515_2ef8f82613.access$4300(this.player);
+      Audioplayer_1608351515_2ef8f82613.composeInfoText(this.player);
       this.player.trackInfoReady = true;
-      Audioplayer_1608351515_2ef8f82613.access$4700(this.player);
-      this.player.showDialog(2);
+      Audioplayer_1608351515_2ef8f82613.removeInfoDialog(this.player);
+      this.player.showDialog(Audioplayer.DIALOG_TRACK_INFO);
    }
 
 }

@@ -1,11 +1,11 @@
 package com.valratro.walkeer.onmiwaylily;
 
-final class Audioplayer_1608351974_c707c0458e$17 implements TrackInfoCallback
+final class Audioplayer_1608351974_c707c0458e_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audioplayer_1608351974_c707c0458e activity;
 	final AudioItem item;
 
-	Audioplayer_1608351974_c707c0458e$17(final Audioplayer_1608351974_c707c0458e activity, final AudioItem item)
+	Audioplayer_1608351974_c707c0458e_TrackInfoCallback(final Audioplayer_1608351974_c707c0458e activity, final AudioItem item)
 	{
 		super();
 		this.activity = activity;
@@ -15,8 +15,8 @@ final class Audioplayer_1608351974_c707c0458e$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		this.activity.removeDialog(3);
-		Audioplayer_1608351974_c707c0458e.access$4500(this.activity);
+		this.activity.removeDialog(Audioplayer.DIALOG_GETTING_TRACK_INFO);
+		Audioplayer_1608351974_c707c0458e.endInfoLookup(this.activity);
 		this.activity.trackTitle = this.item.title;
 		// When trackInfo is null, artist, album and genre become empty strings, not null. The
 		// title and url always come from the item.
@@ -34,11 +34,11 @@ final class Audioplayer_1608351974_c707c0458e$17 implements TrackInfoCallback
 		}
 		this.activity.trackComment = "";
 		this.activity.trackUrl = this.item.location;
-		Audioplayer_1608351974_c707c0458e.access$4300(this.activity);
-		// The confirm flag is set before dialog 2 is shown.
-		this.activity.downloadConfirmPending = true;
-		Audioplayer_1608351974_c707c0458e.access$4700(this.activity);
-		this.activity.showDialog(2);
+		Audioplayer_1608351974_c707c0458e.composeInfoText(this.activity);
+		// The ready flag is set before the track info dialog is shown.
+		this.activity.trackInfoReady = true;
+		Audioplayer_1608351974_c707c0458e.removeInfoDialog(this.activity);
+		this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
 	}
 
 }

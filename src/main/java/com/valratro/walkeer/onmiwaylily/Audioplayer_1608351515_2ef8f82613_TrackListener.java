@@ -1,6 +1,6 @@
 package com.valratro.walkeer.onmiwaylily;
 
-final class Audioplayer_1608351515_2ef8f82613$16 implements TrackLoader.TrackListener
+final class Audioplayer_1608351515_2ef8f82613_TrackListener implements TrackLoader.TrackListener
 {
 
    /** The item. */
@@ -9,7 +9,7 @@ final class Audioplayer_1608351515_2ef8f82613$16 implements TrackLoader.TrackLis
    /** The player. */
    final Audioplayer_1608351515_2ef8f82613 player;
 
-   Audioplayer_1608351515_2ef8f82613$16(final Audioplayer_1608351515_2ef8f82613 player,
+   Audioplayer_1608351515_2ef8f82613_TrackListener(final Audioplayer_1608351515_2ef8f82613 player,
       final AudioItem item)
    {
       this.player = player;
@@ -19,15 +19,15 @@ final class Audioplayer_1608351515_2ef8f82613$16 implements TrackLoader.TrackLis
    @Override
    public final void onTrackLoaded(final TrackBundle track)
    {
-      Audioplayer_1608351515_2ef8f82613.access$2900(this.player, this.item, track);
+      Audioplayer_1608351515_2ef8f82613.playLoadedTrack(this.player, this.item, track);
    }
 
    @Override
    public final void onStatusChanged(final String uri, final int status)
    {
-      // Only statuses -3 and -1 record the URI in failedTrackUri. Any other status leaves it
-      // unchanged.
-      if ((status == -3) || (status == -1))
+      // Only statuses NOT_MOUNTED and ERROR record the URI in failedTrackUri. Any other status
+      // leaves it unchanged.
+      if ((status == TrackLoader.NOT_MOUNTED) || (status == TrackLoader.ERROR))
       {
          this.player.failedTrackUri = uri;
       }
