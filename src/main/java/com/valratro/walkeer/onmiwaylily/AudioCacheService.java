@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
                         if (intent.getBooleanExtra(AUTOPLAY, false)) {
                             // Autoplay fires before DOWNLOADED is broadcast. A cancelled
                             // PendingIntent only skips the autoplay.
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(AUTOPLAY_INTENT);
+                            PendingIntent pendingIntent = intent.getParcelableExtra(AUTOPLAY_INTENT);
                             if (pendingIntent != null) try {
                                 pendingIntent.send();
                             } catch (PendingIntent.CanceledException ex) {
@@ -202,9 +202,9 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
                         long total = intent.getLongExtra(TOTAL_BYTES, 0L);
                         String filePath = intent.getStringExtra(TO_PATH);
                         // Only the last path segment is shown, e.g. "/x/y/song.mp3" as "song.mp3".
-                        String filename2 = (filePath != null) ? fileNameOf(filePath) : "";
+                        String shownName = (filePath != null) ? fileNameOf(filePath) : "";
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(shownName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -446,18 +446,16 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
             return false;
         AudioCacheMap map = getMap(filename);
         if (map == null) return false;
-        if (map != null) {
-            map.deleteListener = mapListener;
-            map.stateListener = itemStateListener;
-            // The current map's entries are merged into the loaded map. The loaded map then
-            // replaces it and is registered under the current filename.
-            if (map != currentMap && currentMap != null) {
-                map.mergeFrom(currentMap);
-            }
-            currentMap = map;
-            // re-register the current map
-            registerMap(currentFilename, currentMap);
+        map.deleteListener = mapListener;
+        map.stateListener = itemStateListener;
+        // The current map's entries are merged into the loaded map. The loaded map then
+        // replaces it and is registered under the current filename.
+        if (map != currentMap && currentMap != null) {
+            map.mergeFrom(currentMap);
         }
+        currentMap = map;
+        // re-register the current map
+        registerMap(currentFilename, currentMap);
         // delete the file
         File file = getFileStreamPath(filename);
         String toDelete = file.getAbsolutePath();
@@ -474,9 +472,7 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
         // neither reloaded nor merged again.
         markNotFound(AudioCacheService.this, filename);
         // remove it from file cache
-        if (filename != null && filename.length() > 0) {
-            if (cacheMaps != null) cacheMaps.remove(filename);
-        }
+        if (cacheMaps != null) cacheMaps.remove(filename);
         return true;
     }
 
@@ -564,8 +560,7 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
             intentFilter.addAction("com.valratro.walkeer.onmiwaylily.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -574,10 +569,8 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
             intentFilter.addAction("com.valratro.walkeer.onmiwaylily.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = DEFAULT_FILENAME;
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = DEFAULT_FILENAME;
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -587,10 +580,8 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
             intentFilter.addAction("com.valratro.walkeer.onmiwaylily.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = DEFAULT_FILENAME;
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = DEFAULT_FILENAME;
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -599,9 +590,7 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
             intentFilter.addAction("com.valratro.walkeer.onmiwaylily.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -639,7 +628,7 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
             String uriString = intent.getStringExtra(FROM_URI);
             boolean overwrite = intent.getBooleanExtra(OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(AUTOPLAY, false);
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(AUTOPLAY_INTENT);
+            PendingIntent pendingIntent = intent.getParcelableExtra(AUTOPLAY_INTENT);
             enqueueDownload(uriString, overwrite, autoplay, pendingIntent);
         } else if (DELETE.equals(action)) {
             String uriString = intent.getStringExtra(FROM_URI);
@@ -651,7 +640,6 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentMap);
         }
     }
@@ -696,7 +684,6 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
         if (filename == null || filename.length() == 0) return;
         // Created on first registration.
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null) return;
         if (map != null) {
             cacheMaps.put(filename, map);
         } else {
@@ -712,12 +699,10 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
     public final void loadAndMerge(String filename) {
         if (filename.length() == 0) return;
         boolean notFound = false;
-        if (filename.length() > 0) {
-            SharedPreferences sharedPreferences =
-                    getSharedPreferences(sharedPreferencesFilename, Context.MODE_PRIVATE);
-            if (sharedPreferences != null)
-                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
-        }
+        SharedPreferences sharedPreferences =
+                getSharedPreferences(sharedPreferencesFilename, Context.MODE_PRIVATE);
+        if (sharedPreferences != null)
+            notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
         // Files already merged or missing are skipped, and so is the current file.
         if (notFound || filename.equals(currentFilename)) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -912,16 +897,16 @@ public class AudioCacheService extends Service implements ItemStateCallbacks {
         if (currentMap != null) currentMap.setMarked(key, marked);
     }
 
-    public final void setProgress2(String key, int progress2) {
-        if (currentMap != null) currentMap.setProgress(key, progress2);
+    public final void setProgress(String key, int progress) {
+        if (currentMap != null) currentMap.setProgress(key, progress);
     }
 
     public final void setState(String key, CacheItem.State newState) {
         if (currentMap != null) currentMap.setState(key, newState);
     }
 
-    public final void setProgressState(String key, int progress2, CacheItem.State newState) {
-        if (currentMap != null) currentMap.setProgressState(key, progress2, newState);
+    public final void setProgressState(String key, int progress, CacheItem.State newState) {
+        if (currentMap != null) currentMap.setProgressState(key, progress, newState);
     }
 
     public final String getFilePath(String key) {

@@ -91,8 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         decreasing = thisColWdt;
                     }
 
-                } else {
-                    recyclerView.getWidth();
                 }
             }
             else
