@@ -259,31 +259,27 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 					broadcastError(null, currentPlaylist.id); // is null filename
 					return;
 				} else { 
-					if (currentPlaylist != null) {
-						// Create the playlist with new files, titles and descriptions
-						Resources resources = getResources();
-						if (resources != null) { 
-							expander = new Playlist.PlaylistExpander(
-								currentPlaylist.id, 
-								currentPlaylist.title);
-							if (expander != null) {
-								// The four arrays are matched by index, so they must be the same
-								// length and in the same order.
-								String[] files = resources.getStringArray(filesResourceId);
-								String[] titles = resources.getStringArray(titlesResourceId);
-								String[] descriptions = resources.getStringArray(descriptionsResourceId);
-								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.description = currentPlaylist.description;
-								expander.notes = currentPlaylist.notes;
-								expander.creator = currentPlaylist.creator;
-								expander.location = currentPlaylist.location;
-								expandedPlaylist = expander.expand(
-									files, 
-									titles, 
-									descriptions, 
-									trackTypes).build();
-							}
-						}
+					// Create the playlist with new files, titles and descriptions
+					Resources resources = getResources();
+					if (resources != null) { 
+						expander = new Playlist.PlaylistExpander(
+							currentPlaylist.id, 
+							currentPlaylist.title);
+						// The four arrays are matched by index, so they must be the same
+						// length and in the same order.
+						String[] files = resources.getStringArray(filesResourceId);
+						String[] titles = resources.getStringArray(titlesResourceId);
+						String[] descriptions = resources.getStringArray(descriptionsResourceId);
+						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+						expander.description = currentPlaylist.description;
+						expander.notes = currentPlaylist.notes;
+						expander.creator = currentPlaylist.creator;
+						expander.location = currentPlaylist.location;
+						expandedPlaylist = expander.expand(
+							files, 
+							titles, 
+							descriptions, 
+							trackTypes).build();
 					}
 				}
 
@@ -327,9 +323,6 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) { 
-			return playlist;
-		}
 		
 		try {
 			// Taken before load(), so the time spent loading does not count toward the file's age.
@@ -369,9 +362,6 @@ public class Audioplayer_1608350950_4573634f28_PlaylistManager extends IntentSer
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) { 
-				return;
-			}
 			
 			try {
 				loader.save(this, filename);

@@ -113,18 +113,16 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                     if (!cancelled && (playlistLoader==null || !playlistLoader.isCancelled())
                             && (playlistExpander==null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351515_2ef8f82613.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending, so receivers calling getCurrentPlaylist()
-                                // see the new playlist.
-                                currentPlaylist = playlist;
-                                localIntent.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME", filename);
-                                localIntent.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                //Broadcasts the Intent to receivers in this app.
-                                broadcastManager.sendBroadcast(localIntent);
-                            }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351515_2ef8f82613.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending, so receivers calling getCurrentPlaylist()
+                            // see the new playlist.
+                            currentPlaylist = playlist;
+                            localIntent.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME", filename);
+                            localIntent.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            //Broadcasts the Intent to receivers in this app.
+                            broadcastManager.sendBroadcast(localIntent);
                             // Returning here skips the PLAYLIST_NOT_LOADED broadcast below.
                             return;
                         }
@@ -159,8 +157,8 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     // All four array resource ids must be supplied by the caller.
                     final int filesResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int namesResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int artistsResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME");
                     // Saving needs the flag, and an empty filename turns it off.
@@ -169,25 +167,23 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         return;
-                    } else if (playlistToExpand != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field so CANCEL and onDestroy can reach this expander.
                             playlistExpander =
                                     new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] names = resources.getStringArray(namesResId);
-                                String[] artists = resources.getStringArray(artistsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.coverImage = playlistToExpand.coverImage;
-                                playlistExpander.creator = playlistToExpand.creator;
-                                playlistExpander.location = playlistToExpand.location;
-                                expandedPlaylist =
-                                        playlistExpander.expand(files, names, artists, trackTypes)
-                                            .build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.description = playlistToExpand.description;
+                            playlistExpander.coverImage = playlistToExpand.coverImage;
+                            playlistExpander.creator = playlistToExpand.creator;
+                            playlistExpander.location = playlistToExpand.location;
+                            expandedPlaylist =
+                                    playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                        .build();
                         }
                     }
                     // A cancelled expander ends as CANCELLED_EXPANDING even when build() returned
@@ -196,16 +192,14 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351515_2ef8f82613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending, so receivers see the expanded playlist.
-                                currentPlaylist = expandedPlaylist;
-                                localIntent.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                //Broadcasts the Intent to receivers in this app.
-                                broadcastManager.sendBroadcast(localIntent);
-                            }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351515_2ef8f82613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending, so receivers see the expanded playlist.
+                            currentPlaylist = expandedPlaylist;
+                            localIntent.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            //Broadcasts the Intent to receivers in this app.
+                            broadcastManager.sendBroadcast(localIntent);
                             // Saving runs after the EXPANDED broadcast, and its SAVED or
                             // ERROR_SAVING status replaces EXPANDED.
                             if (save) {
@@ -243,30 +237,28 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeBeforeReload) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long lastModifiedOrLoadedAge = (now - playlistLoader.timestamp);
-                    if (maxAgeBeforeReload <= 0L
-                            || (lastModifiedOrLoadedAge >= 0L
-                                && lastModifiedOrLoadedAge <= maxAgeBeforeReload)) {
-                        playlist = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistLoader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                final long lastModifiedOrLoadedAge = (now - playlistLoader.timestamp);
+                if (maxAgeBeforeReload <= 0L
+                        || (lastModifiedOrLoadedAge >= 0L
+                            && lastModifiedOrLoadedAge <= maxAgeBeforeReload)) {
+                    playlist = playlistLoader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -277,19 +269,17 @@ public class Audioplayer_1608351515_2ef8f82613_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field; onDestroy leaves it alone while the status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
-            if (playlistLoader != null) {
-                boolean exception = false;
-                try {
-                    playlistLoader.save(this, filename);
-                } catch (IOException e) {
-                    exception = true;
-                    e.printStackTrace();
-                }
-                if (!exception) {
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                }
+            boolean exception = false;
+            try {
+                playlistLoader.save(this, filename);
+            } catch (IOException e) {
+                exception = true;
+                e.printStackTrace();
+            }
+            if (!exception) {
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
             }
         }
         // Every failure, including null input or an empty filename, ends in one ERROR_SAVING

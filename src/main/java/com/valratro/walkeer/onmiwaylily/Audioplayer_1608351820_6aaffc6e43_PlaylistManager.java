@@ -152,18 +152,15 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
-			if (playlist != null) 
-			{
-				final Intent broadcast = new Intent();
-				broadcast.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351820_6aaffc6e43.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// currentPlaylist is set before broadcasting so receivers can read it through
-				// getCurrentPlaylist.
-				Audioplayer_1608351820_6aaffc6e43_PlaylistManager.currentPlaylist = playlist;
-				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME", filename);
-				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				this.broadcastManager.sendBroadcast(broadcast);
-			}
+			final Intent broadcast = new Intent();
+			broadcast.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351820_6aaffc6e43.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			// currentPlaylist is set before broadcasting so receivers can read it through
+			// getCurrentPlaylist.
+			Audioplayer_1608351820_6aaffc6e43_PlaylistManager.currentPlaylist = playlist;
+			broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			this.broadcastManager.sendBroadcast(broadcast);
 			return;
 		}
 		if ("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351820_6aaffc6e43.PlaylistManager.action.EXPAND".equals(action)) 
@@ -184,10 +181,10 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			final int titlesResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.TITLES_RES_ID", 0);
 			final int descriptionsResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int trackTypesResId = intent.getIntExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String sourceFilename = intent.getStringExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.FILENAME");
 			// An empty filename disables saving. A null filename passes this test, but
 			// savePlaylist then reports ERROR_SAVING.
-			final boolean save = "".equals(sourceFilename) ? false : intent.getBooleanExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);  
+			final boolean save = "".equals(filename) ? false : intent.getBooleanExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);  
 						
 			final Playlist expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			// A cancel that came before the build has already been reported by expandPlaylist.
@@ -209,22 +206,19 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.EXPANDED);
 			// Inform AudioService of the expanded Playlist
 			AudioService.onPlaylistExpanded(expandedPlaylist);
-			if (expandedPlaylist != null) 
-			{
-				final Intent broadcast = new Intent();
-				broadcast.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351820_6aaffc6e43.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				Audioplayer_1608351820_6aaffc6e43_PlaylistManager.currentPlaylist = expandedPlaylist;	// make sure that currentPlaylist is set before we broadcast event
-				broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				this.broadcastManager.sendBroadcast(broadcast);
-			}
+			final Intent broadcast = new Intent();
+			broadcast.setAction("com.valratro.walkeer.onmiwaylily.Audioplayer_1608351820_6aaffc6e43.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			Audioplayer_1608351820_6aaffc6e43_PlaylistManager.currentPlaylist = expandedPlaylist;	// make sure that currentPlaylist is set before we broadcast event
+			broadcast.putExtra("com.valratro.walkeer.onmiwaylily.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			this.broadcastManager.sendBroadcast(broadcast);
 			
 			// finally, save the expansion if required
 			if (save) 
 			{
 				// The save runs after the broadcast, so listeners get the expanded playlist
 				// without waiting for the disk write.
-				savePlaylist(expandedPlaylist, sourceFilename);
+				savePlaylist(expandedPlaylist, filename);
 			}
 			return;
 		}
@@ -254,41 +248,38 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();			
-		if (this.loader != null) 
+		try 
 		{
-			try 
+			// The time is captured before loading, so time spent loading does not count toward
+			// the playlist's age.
+			final long now = System.currentTimeMillis();
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.hasFailed())
 			{
-				// The time is captured before loading, so time spent loading does not count toward
-				// the playlist's age.
-				final long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed())
-				{
-					if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
-				final long age = now - this.loader.timestamp;
-				// Example with maxAgeMillis 86400000: a timestamp 90000000 ms old is stale. A
-				// timestamp in the future, giving a negative age, is stale too.
-				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) 
-				{
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-				playlist = this.loader.getPlaylist(Audioplayer_1608351820_6aaffc6e43_PlaylistManager.this);
-				setStatus(PlaylistStatus.FRESH);
-				// inform AudioService of the successfully-loaded Playlist
-				AudioService.onPlaylistLoaded(playlist);
+				if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
-			catch (FileNotFoundException e) 
+			final long age = now - this.loader.timestamp;
+			// Example with maxAgeMillis 86400000: a timestamp 90000000 ms old is stale. A
+			// timestamp in the future, giving a negative age, is stale too.
+			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) 
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.STALE);
+				return null;
 			}
-			catch (IOException e) 
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			playlist = this.loader.getPlaylist(Audioplayer_1608351820_6aaffc6e43_PlaylistManager.this);
+			setStatus(PlaylistStatus.FRESH);
+			// inform AudioService of the successfully-loaded Playlist
+			AudioService.onPlaylistLoaded(playlist);
+		}
+		catch (FileNotFoundException e) 
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) 
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -316,23 +307,20 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			return null;
 		}
 		this.expander = new Playlist.PlaylistExpander(source.id, source.title);			
-		if (this.expander != null) 
-		{
-			final String[] files = resources.getStringArray(filesResId);
-			final String[] titles = resources.getStringArray(titlesResId);
-			final String[] descriptions = resources.getStringArray(descriptionsResId);
-			final String[] trackTypes = resources.getStringArray(trackTypesResId);
-			// The field is read once, so the build uses a single expander even if the field is
-			// replaced.
-			final Playlist.PlaylistExpander expander = this.expander;
-			expander.sortOrder = source.sortOrder;
-			expander.randomize = source.randomize;
-			expander.startIndex = source.startIndex;
-			expander.endIndex = source.endIndex;
-			playlist = expander.
-					expand(files, titles, descriptions, trackTypes).
-			build();
-		}
+		final String[] files = resources.getStringArray(filesResId);
+		final String[] titles = resources.getStringArray(titlesResId);
+		final String[] descriptions = resources.getStringArray(descriptionsResId);
+		final String[] trackTypes = resources.getStringArray(trackTypesResId);
+		// The field is read once, so the build uses a single expander even if the field is
+		// replaced.
+		final Playlist.PlaylistExpander expander = this.expander;
+		expander.sortOrder = source.sortOrder;
+		expander.randomize = source.randomize;
+		expander.startIndex = source.startIndex;
+		expander.endIndex = source.endIndex;
+		playlist = expander.
+				expand(files, titles, descriptions, trackTypes).
+		build();
 		return playlist;
 	}
 
@@ -348,7 +336,6 @@ public class Audioplayer_1608351820_6aaffc6e43_PlaylistManager extends IntentSer
 			// This replaces the loader field, and onDestroy will not cancel it while the status is
 			// SAVING.
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (this.loader == null) return;
 			try 
 			{
 				this.loader.save(this, filename);

@@ -70,7 +70,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
      * hence volatile.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the current playlist outlives this service instance. Only a successful load or
      * expand, or setCurrentPlaylist, replaces it.
@@ -104,7 +104,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) builder.cancel();
+        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -130,7 +130,7 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                 cancelRequested = true;
                 // A loader that is only saving is left to finish, as in onDestroy.
                 if (loader != null && status != PlaylistStatus.SAVING) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-                if (builder != null) builder.cancel();
+                if (expander != null) expander.cancel();
                 // Stopping leads to onDestroy, which cancels whatever is still started or running.
                 stopSelf();
             }
@@ -164,27 +164,25 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                     // if the file loaded, and the current playlist is then kept.
                     if (!cancelRequested
                             && (loader == null || !loader.isCancelled())
-                            && (builder == null || !builder.isCancelled())) {
+                            && (expander == null || !expander.isCancelled())) {
                         if (loaded != null) {
-                            if (loaded != null) {
-                                Intent rspnsIntent = new Intent();
-                                rspnsIntent.setAction(RESPONSE_PLAYLIST_LOADED);
-                                rspnsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                playlist = loaded;
-                                rspnsIntent.putExtra(EXTRA_FILENAME, filename);
-                                rspnsIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                broadcaster.sendBroadcast(rspnsIntent);
-                            }
+                            Intent responseIntent = new Intent();
+                            responseIntent.setAction(RESPONSE_PLAYLIST_LOADED);
+                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            playlist = loaded;
+                            responseIntent.putExtra(EXTRA_FILENAME, filename);
+                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            broadcaster.sendBroadcast(responseIntent);
                         } else {
                             // LOAD ERROR
-                            Intent lstIntent = new Intent();
-                            lstIntent.setAction(RESPONSE_PLAYLIST_NOT_LOADED);
-                            lstIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent responseIntent = new Intent();
+                            responseIntent.setAction(RESPONSE_PLAYLIST_NOT_LOADED);
+                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING, also when the loader failed without throwing.
-                            lstIntent.putExtra(EXTRA_STATUS, status.name());
-                            lstIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(lstIntent);
+                            responseIntent.putExtra(EXTRA_STATUS, status.name());
+                            responseIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(responseIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -222,29 +220,24 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                         broadcastError(null, template.id);
                         return;
                     } else {
-                        if (template != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                builder = new Playlist.PlaylistExpander(template.id, template.title);
-                                if (builder != null) {
-                                    String[] files = resources.getStringArray(filesRID);
-                                    String[] titles = resources.getStringArray(titlesRID);
-                                    String[] descripts = resources.getStringArray(descriptionsRID);
-                                    String[] trackTypes = resources.getStringArray(trackTypesRID);
-                                    Playlist.PlaylistExpander expander = builder;
-                                    // Share the template's numbering so preset and expanded tracks follow one base.
-                                    expander.baseIncrementalTrackNo = template.baseIncrementalTrackNo;
-                                    expander.incrementForIncrementalTracks = template.incrementForIncrementalTracks;
-                                    expander.baseIncrementalId = template.baseIncrementalId;
-                                    expander.freeId = template.freeId;
-                                    playlist = expander.expand(files, titles, descripts, trackTypes).build();
-                                }
-                            }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(template.id, template.title);
+                            String[] files = resources.getStringArray(filesRID);
+                            String[] titles = resources.getStringArray(titlesRID);
+                            String[] descriptions = resources.getStringArray(descriptionsRID);
+                            String[] trackTypes = resources.getStringArray(trackTypesRID);
+                            // Share the template's numbering so preset and expanded tracks follow one base.
+                            expander.baseIncrementalTrackNo = template.baseIncrementalTrackNo;
+                            expander.incrementForIncrementalTracks = template.incrementForIncrementalTracks;
+                            expander.baseIncrementalId = template.baseIncrementalId;
+                            expander.freeId = template.freeId;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The expander may have been cancelled from the main thread while building.
                     // Its result is then dropped and the current playlist kept.
-                    if (this.builder != null && this.builder.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -253,14 +246,12 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
                             // AudioService is notified with the expanded playlist, before the
                             // current playlist is replaced and the broadcast is sent.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent rspnsIntent = new Intent();
-                                rspnsIntent.setAction(RESPONSE_PLAYLIST_EXPANDED);
-                                rspnsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audioplayer_1608351974_c707c0458e_PlaylistManager.playlist = playlist;
-                                rspnsIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(rspnsIntent);
-                            }
+                            Intent responseIntent = new Intent();
+                            responseIntent.setAction(RESPONSE_PLAYLIST_EXPANDED);
+                            responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audioplayer_1608351974_c707c0458e_PlaylistManager.playlist = playlist;
+                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(responseIntent);
                             // The save runs after the broadcast on the same thread, so EXPANDED
                             // always precedes SAVED or the save ERROR.
                             if (doSave) savePlaylist(playlist, filename);
@@ -296,34 +287,32 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
         // A new loader for each load, so cancellation from the main thread reaches this one.
         loader = new Playlist.PlaylistLoader();
         Playlist pls = null;
-        if (loader != null) {
-            try {
-                // Taken before loading, so time spent reading the file does not add to the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timestamp = loader.timestamp;
-                    long age = now - timestamp;
-                    // With maxAgeMs 86,400,000 and a file saved 25 h ago, age is 90,000,000 and
-                    // the file is STALE, so null is returned. A negative age, from a timestamp in
-                    // the future, is stale too.
-                    if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
-                        setStatus(PlaylistStatus.STALE);
-                        } else {
-                        pls = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Called on the worker thread, before onHandleIntent broadcasts LOADED.
-                        AudioService.onPlaylistLoaded(pls);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before loading, so time spent reading the file does not add to the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long timestamp = loader.timestamp;
+                long age = now - timestamp;
+                // With maxAgeMs 86,400,000 and a file saved 25 h ago, age is 90,000,000 and
+                // the file is STALE, so null is returned. A negative age, from a timestamp in
+                // the future, is stale too.
+                if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    pls = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Called on the worker thread, before onHandleIntent broadcasts LOADED.
+                    AudioService.onPlaylistLoaded(pls);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return pls;
     }
@@ -337,9 +326,6 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replaces any load loader; onDestroy sees SAVING and leaves this one running.
             loader = new Playlist.PlaylistLoader(pls);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -392,22 +378,15 @@ public class Audioplayer_1608351974_c707c0458e_PlaylistManager extends IntentSer
      * instance.
      */
     static boolean isExpanding(ContextWrapper wrapper) {
-        boolean expanding = false;
-        PlaylistStatus status_ = readStatus(wrapper);
-        expanding = status_ == PlaylistStatus.EXPANDING;
-        return expanding;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        boolean busy = false;
-        PlaylistStatus status_ = readStatus(wrapper);
-        busy = status_ == PlaylistStatus.LOADING || status_ == PlaylistStatus.EXPANDING;
-        return busy;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        boolean busy = false;
-        PlaylistStatus status_ = readStatus(wrapper);
-        busy = status_ == PlaylistStatus.SAVING || status_ == PlaylistStatus.EXPANDING;
-        return busy;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /***********
