@@ -28,8 +28,8 @@ final class Audioplayer_1608351820_6aaffc6e43_TrackInfoCallback implements Track
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.location;
         Audioplayer_1608351820_6aaffc6e43.composeInfoText(this.activity);
-        // Every info field is set before infoReady and showDialog(Audioplayer.DIALOG_TRACK_INFO), so the dialog reads complete
-        // values.
+        // Every info field is set before infoReady and the track info dialog, so the dialog reads
+        // complete values.
         this.activity.infoReady = true;
         Audioplayer_1608351820_6aaffc6e43.removeInfoDialog(this.activity);
         this.activity.showDialog(Audioplayer.DIALOG_TRACK_INFO);
